@@ -1,0 +1,7 @@
+package com.sm.zmkhdc.activity;
+
+import android.app.Activity;
+
+/** The screen after login. */
+public class HomeActivity extends Activity {
+}
