@@ -127,7 +127,7 @@ public class Backend {
                 phone = null;
             }
             if (phone == null || !phone.matches(MOBILE)) {
-                return json(1, "一键登录失败", null);
+                return json(1, "号码认证失败", null);
             }
         } else if (phone == null || !phone.matches(MOBILE) || needsCode(form.get("channels_code"))
                 && (form.get("code") == null || !form.get("code").equals(codes.get(phone)))) {

@@ -20,10 +20,7 @@ public class MyApplication extends Application {
             @Override
             public void onGetInstallFinish(String info) {
                 ChannelBean channelBean = GsonUtils.GsonToBean(info, ChannelBean.class);
-                channelCode = "";
-                if (channelBean != null && channelBean.getChannels_code() != null) {
-                    channelCode = channelBean.getChannels_code();
-                }
+                channelCode = channelBean == null || channelBean.getChannels_code() == null ? "" : channelBean.getChannels_code();
             }
         });
     }

@@ -30,14 +30,18 @@ public class OauthFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void oneTapLoginNeedsTheBoxThenOpensHome() throws Exception {
-        JVerificationInterface.setSimNumber("13912345678");
+    public void oneTapLoginNeedsTheBoxAndANumberThenOpensHome() throws Exception {
         LoginActivity activity = launch();
         View page = page0(activity);
         page.findViewById(R.id.btn_next).performClick();
         assertEquals("同意协议后可登录", ShadowToast.getTextOfLatestToast());
 
         ((CheckBox) page.findViewById(R.id.cb)).setChecked(true);
+        JVerificationInterface.setSimNumber("12345");
+        page.findViewById(R.id.btn_next).performClick();
+        await(() -> "号码认证失败".equals(ShadowToast.getTextOfLatestToast()));
+
+        JVerificationInterface.setSimNumber("13912345678");
         page.findViewById(R.id.btn_next).performClick();
         await(activity::isFinishing);
         Intent next = shadowOf(activity).getNextStartedActivity();
