@@ -28,7 +28,7 @@ public class Backend {
     private final SecureRandom random = new SecureRandom();
     private final Set<String> codeFreeChannels;
     private final Map<String, String> codes = new ConcurrentHashMap<>();
-    public final List<String> logs = new ArrayList<>();
+    private final List<String> logs = new ArrayList<>();
     private final HttpServer server;
 
     /** Starts on 127.0.0.1:port (0 for any free port); the given channels log in without an SMS code. */

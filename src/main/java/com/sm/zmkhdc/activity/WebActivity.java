@@ -6,14 +6,15 @@ import android.webkit.WebView;
 
 import com.sm.zmkhdc.R;
 
-/** The registration agreement (《注册协议》). */
+/** Shows an agreement page that ships in the assets: here the registration agreement (《注册协议》). */
 public class WebActivity extends Activity {
+    protected String page = "agreement.html";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
         WebView webView = findViewById(R.id.webView);
-        webView.loadUrl("file:///android_asset/agreement.html");
+        webView.loadUrl("file:///android_asset/" + page);
     }
 }
