@@ -1,18 +1,9 @@
 package com.sm.zmkhdc.bean;
 
-public class TokenBean {
+/** A login answer: code and msg as in CodeBean, with the token and phone in data. */
+public class TokenBean extends CodeBean {
 
-    private int code;
-    private String msg;
     private Data data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
 
     public Data getData() {
         return data;
