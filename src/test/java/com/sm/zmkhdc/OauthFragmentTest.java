@@ -1,6 +1,7 @@
 package com.sm.zmkhdc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +17,20 @@ import com.sm.zmkhdc.activity.HomeActivity;
 import com.sm.zmkhdc.activity.LoginActivity;
 import com.sm.zmkhdc.activity.WebActivity;
 import com.sm.zmkhdc.activity.WebActivity2;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import cn.jiguang.verifysdk.api.JVerificationInterface;
 
@@ -49,6 +60,61 @@ public class OauthFragmentTest extends AppTestBase {
         assertEquals("13912345678", prefs().getString("phone", null));
         assertEquals(MyApplication.token, prefs().getString("token", null));
         assertTrue(MyApplication.token.matches("[0-9a-f]{32}"));
+    }
+
+    /** An answer that does not parse shows its error; one that comes after the user left crashes nothing. */
+    @Test
+    public void oneTapLoginAnswerThatDoesNotParseOrComesAfterLeaving() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            synchronized (crashes) {
+                crashes.add(e);
+            }
+        });
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch left = new CountDownLatch(1);
+        AtomicInteger calls = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/login", exchange -> {
+            String answer = "<html>502</html>";
+            if (calls.incrementAndGet() == 2) {
+                asked.countDown();
+                try {
+                    left.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                answer = "{\"code\":0,\"msg\":\"ok\",\"data\":{\"vid\":\"v1\",\"phone\":\"13912345678\"}}";
+            }
+            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Url.BaseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+            View page = page0(controller.get());
+            ((CheckBox) page.findViewById(R.id.cb)).setChecked(true);
+            JVerificationInterface.setSimNumber("13912345678");
+            page.findViewById(R.id.btn_next).performClick();
+            await(() -> ShadowToast.getTextOfLatestToast() != null);
+
+            page.findViewById(R.id.btn_next).performClick();
+            asked.await();
+            controller.pause().stop().destroy();
+            left.countDown();
+            await(() -> !ShadowDialog.getLatestDialog().isShowing());
+            Thread.sleep(300);
+            synchronized (crashes) {
+                assertEquals(List.of(), crashes);
+            }
+            assertNull(prefs().getString("token", null));
+        } finally {
+            server.stop(0);
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
     }
 
     @Test

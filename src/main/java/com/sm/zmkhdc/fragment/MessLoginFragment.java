@@ -1,5 +1,6 @@
 package com.sm.zmkhdc.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -166,19 +167,25 @@ public class MessLoginFragment extends Fragment implements View.OnClickListener 
                 // Dismissed first, so the dialog closes on every response, including error codes
                 // and parse failures.
                 LoadingManager.dismissProgressDialog();
+                // The user may have left the screen before the answer came: then there is nothing
+                // left to show it on.
+                final Activity activity = getActivity();
                 try {
 
                     String str = response.body().string();
                     Log.e("----------->", str);
+                    if (activity == null) {
+                        return;
+                    }
                     TokenBean tokenBean = GsonUtils.GsonToBean(str, TokenBean.class);
                     if (tokenBean != null) {
                         // Callbacks run off the main thread, so the Toast is posted through
                         // runOnUiThread.
                         if (tokenBean.getCode() != 0) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(getContext(), tokenBean.getMsg(), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, tokenBean.getMsg(), Toast.LENGTH_SHORT).show();
                                 }
                             });
                         } else {
@@ -200,18 +207,26 @@ public class MessLoginFragment extends Fragment implements View.OnClickListener 
                                 // the server.
                                 MyApplication.token = tokenBean.getData().getVid();
                                 MyApplication.phone = phoneStr;
-                                SPUtils.putValue(getContext(), "token", tokenBean.getData().getVid());
-                                SPUtils.putValue(getContext(), "phone", phoneStr);
-                                startActivity(new Intent(getContext(), HomeActivity.class));
+                                SPUtils.putValue(activity, "token", tokenBean.getData().getVid());
+                                SPUtils.putValue(activity, "phone", phoneStr);
+                                activity.startActivity(new Intent(activity, HomeActivity.class));
                                 // Finishing the host keeps Back from returning to the login
                                 // screen.
-                                getActivity().finish();
+                                activity.finish();
                             }
                         }
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                    }
                 }
             }
         });
@@ -223,10 +238,12 @@ public class MessLoginFragment extends Fragment implements View.OnClickListener 
 
         MediaType JSON = MediaType.parse("text/x-markdown; charset=utf-8");
         String userAgent = MyUtils.getUserAgent(null, getContext());
+        // One clock read, so the time sent and the sign use the same second.
+        long time = System.currentTimeMillis() / 1000;
         FormBody body = new FormBody.Builder()
                 .add("phone", phoneStr)
-                .add("time", "" + System.currentTimeMillis() / 1000)
-                .add("sign", Tools.md5Decode32(phoneStr + System.currentTimeMillis() / 1000 + Tools.md5Decode32("" + System.currentTimeMillis() / 1000)))
+                .add("time", "" + time)
+                .add("sign", Tools.md5Decode32(phoneStr + time + Tools.md5Decode32("" + time)))
                 .build();
 
         Request request = new Request.Builder()
@@ -248,6 +265,7 @@ public class MessLoginFragment extends Fragment implements View.OnClickListener 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 LoadingManager.dismissProgressDialog();
+                final Activity activity = getActivity();
                 String str = "";
                 try {
 
@@ -259,11 +277,11 @@ public class MessLoginFragment extends Fragment implements View.OnClickListener 
                         // countdown keeps running.
                         if (codeBean.getCode() == 0) {
                             // The fragment may be detached by the time the response arrives.
-                            if (getActivity() != null) {
-                                getActivity().runOnUiThread(new Runnable() {
+                            if (activity != null) {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(getContext(), codeBean.getMsg(), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(activity, codeBean.getMsg(), Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -273,11 +291,11 @@ public class MessLoginFragment extends Fragment implements View.OnClickListener 
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         });
                     }

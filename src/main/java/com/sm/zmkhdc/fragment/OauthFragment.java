@@ -1,5 +1,6 @@
 package com.sm.zmkhdc.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.SpannableString;
@@ -148,14 +149,32 @@ public class OauthFragment extends Fragment implements View.OnClickListener {
                 LoadingManager.dismissProgressDialog();
                 String str = response.body().string();
                 Log.e("----------->", str);
-                TokenBean tokenBean = GsonUtils.GsonToBean(str, TokenBean.class);
+                // The user may have left the screen before the answer came: then there is nothing
+                // left to show it on.
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                TokenBean tokenBean;
+                try {
+                    tokenBean = GsonUtils.GsonToBean(str, TokenBean.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                    return;
+                }
                 if (tokenBean != null) {
                     if (tokenBean.getCode() != 0) {
                         // Posted to the UI thread because OkHttp calls back on a worker thread.
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getContext(), tokenBean.getMsg(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, tokenBean.getMsg(), Toast.LENGTH_SHORT).show();
                             }
                         });
                     } else {
@@ -177,11 +196,11 @@ public class OauthFragment extends Fragment implements View.OnClickListener {
                             // response data.
                             MyApplication.phone = tokenBean.getData().getPhone();
                             Log.e("phone",MyApplication.phone);
-                            SPUtils.putValue(getContext(), "token", tokenBean.getData().getVid());
-                            SPUtils.putValue(getContext(), "phone", tokenBean.getData().getPhone());
-                            startActivity(new Intent(getContext(), HomeActivity.class));
+                            SPUtils.putValue(activity, "token", tokenBean.getData().getVid());
+                            SPUtils.putValue(activity, "phone", tokenBean.getData().getPhone());
+                            activity.startActivity(new Intent(activity, HomeActivity.class));
                             // Finishing the host keeps Back from returning to login.
-                            getActivity().finish();
+                            activity.finish();
                         }
                     }
                 }
