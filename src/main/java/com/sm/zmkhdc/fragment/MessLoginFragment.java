@@ -48,7 +48,6 @@ import java.util.Objects;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -138,7 +137,6 @@ public class MessLoginFragment extends Fragment implements View.OnClickListener 
     private void login(String codeStr) {
         LoadingManager.showProgressDialog(getContext());
         String url = Url.BaseUrl + "login";
-        MediaType JSON = MediaType.parse("text/x-markdown; charset=utf-8");
         String userAgent = MyUtils.getUserAgent(null, getContext());
         FormBody body = new FormBody.Builder()
                 .add("phone", phoneStr)
@@ -236,7 +234,6 @@ public class MessLoginFragment extends Fragment implements View.OnClickListener 
         LoadingManager.showProgressDialog(getContext());
         String url = Url.BaseUrl + "get_code_new";
 
-        MediaType JSON = MediaType.parse("text/x-markdown; charset=utf-8");
         String userAgent = MyUtils.getUserAgent(null, getContext());
         // One clock read, so the time sent and the sign use the same second.
         long time = System.currentTimeMillis() / 1000;
@@ -350,8 +347,6 @@ public class MessLoginFragment extends Fragment implements View.OnClickListener 
      */
     private void uploadLog(String log) {
         String url = Url.BaseUrl + "androidLog";
-
-        MediaType JSON = MediaType.parse("text/x-markdown; charset=utf-8");
 
         String userAgent = MyUtils.getUserAgent(null, getContext());
         FormBody body = new FormBody.Builder()

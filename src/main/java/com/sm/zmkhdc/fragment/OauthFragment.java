@@ -46,7 +46,6 @@ import java.io.IOException;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -120,7 +119,6 @@ public class OauthFragment extends Fragment implements View.OnClickListener {
     private void login(String content) {
         LoadingManager.showProgressDialog(getContext());
         String url = Url.BaseUrl + "login";
-        MediaType JSON = MediaType.parse("text/x-markdown; charset=utf-8");
         String userAgent = MyUtils.getUserAgent(null, getContext());
         FormBody body = new FormBody.Builder()
                 .add("channels_code", MyApplication.channelCode)
